@@ -204,6 +204,7 @@ public class ShowForm extends Task implements SelectionListener {
             }
         } else if (event.getSource() == cancelButton) {
             // Aborts the Ant build; the properties are not set.
+            cleanupGUI();
             throw new BuildException(CANCEL_BUILD_EXCEPTION);
         } else if (event.getSource() == androidSdkPathButton) {
             DirectoryDialog dd = new DirectoryDialog (shell);

@@ -121,17 +121,7 @@ public class ShowFormTest {
 
     /** Runs job on its own thread, as Ant's thread runs the task, and waits for the form. */
     private void start(Runnable job) throws Exception {
-        run = new FutureTask<>(() -> {
-            try {
-                job.run();
-            } finally {
-                // Cancel leaves the task's Display behind; the next form needs it gone.
-                Display left = Display.getCurrent();
-                if (left != null) {
-                    left.dispose();
-                }
-            }
-        }, null);
+        run = new FutureTask<>(job, null);
         Thread thread = new Thread(run);
         thread.start();
         xdo("search --sync --onlyvisible --name Couchbase");
